@@ -123,11 +123,7 @@ public class KeyManager {
 
     public static void deleteKey(String cType) {
         try {
-            KeyStore keyStore = keyStore();
-
-            if (keyStore.containsAlias(getAlias(cType))) {
-                keyStore.deleteEntry(getAlias(cType));
-            }
+            keyStore().deleteEntry(getAlias(cType));
         } catch (Exception e) {
             Log.d(TAG, "[deleteKey][e] " + e.getMessage());
         }

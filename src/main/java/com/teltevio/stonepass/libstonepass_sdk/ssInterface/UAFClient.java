@@ -112,10 +112,6 @@ public class UAFClient {
             statusCode = 255;
         }
 
-        if (statusCode != 0) {
-            response = new JSONObject();
-        }
-
         try {
             response.put("statusCode", statusCode);
         } catch (JSONException e) {
