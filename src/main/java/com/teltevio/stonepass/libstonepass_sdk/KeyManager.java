@@ -9,10 +9,11 @@ import android.util.Log;
 import common.LogUtil;
 import common.PrefsUtil;
 
+import crypto.SignatureVerifier;
+
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Signature;
@@ -52,9 +53,7 @@ public class KeyManager {
      */
     public static String convert(String s) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
-
-            return Base64.encodeToString(hash, Base64.NO_WRAP);
+            return SignatureVerifier.uid(s.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.d(TAG, "[convert][e] " + e.getMessage());
             return null;
