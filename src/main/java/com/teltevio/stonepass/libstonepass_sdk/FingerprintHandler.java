@@ -62,15 +62,17 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             id = 8;
         } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_TIMEOUT) {
             id = 9;
-        } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+        } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED || errMsgId == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
             id = 3;
-        } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
+        } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
             // too many attempts: remember when the lockout started
             id = 10;
 
             lockoutStartTime = System.currentTimeMillis();
 
             PrefsUtil.put(context, "fingerprint_attempt", String.valueOf(lockoutStartTime));
+        } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_VENDOR) {
+            id = 255;
         }
 
         callback.authenticationFailed(id, String.valueOf(errString));

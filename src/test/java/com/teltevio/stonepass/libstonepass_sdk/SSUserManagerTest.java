@@ -142,6 +142,20 @@ public class SSUserManagerTest {
         DeviceSetup.touch(app);
 
         assertTrue(manager.SSCheckFingerprint());
+
+        handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED, "Canceled by user.");
+
+        assertEquals(3, lockout.code);
+        assertTrue(manager.SSCheckFingerprint());
+
+        handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_VENDOR, "Vendor error.");
+
+        assertEquals(255, lockout.code);
+
+        handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT, "Too many attempts.");
+
+        assertEquals(10, lockout.code);
+        assertFalse(manager.SSCheckFingerprint());
     }
 
     @Test
