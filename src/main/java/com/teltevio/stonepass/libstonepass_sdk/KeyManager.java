@@ -121,11 +121,7 @@ public class KeyManager {
     }
 
     public static void deleteKey(String cType) {
-        try {
-            keyStore().deleteEntry(getAlias(cType));
-        } catch (Exception e) {
-            Log.d(TAG, "[deleteKey][e] " + e.getMessage());
-        }
+        KeyStoreHelper.deleteKey(getAlias(cType));
     }
 
     /**
