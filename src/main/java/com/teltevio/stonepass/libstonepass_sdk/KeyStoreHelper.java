@@ -31,7 +31,7 @@ import javax.crypto.spec.IvParameterSpec;
  * Keys live in AndroidKeyStore as "teltevio_" + ref, so there is one key per ref value.
  */
 public class KeyStoreHelper {
-    private static final String TAG = "c";
+    private static final String TAG = "KeyStoreHelper";
 
     protected static int checkDevice(Context context, FingerprintManager manager) {
         int id = 0;
@@ -146,16 +146,16 @@ public class KeyStoreHelper {
     }
 
     /**
-     * keyType 1 encrypts with an IV chosen by the cipher, which must be saved to decrypt later.
-     * Any other value decrypts with iv.
+     * Cipher.ENCRYPT_MODE encrypts with an IV chosen by the cipher, which must be saved to decrypt
+     * later. Any other mode decrypts with iv.
      */
-    protected static Cipher createCipher(KeyStore keyStore, int keyType, byte[] iv, String ref) {
+    protected static Cipher createCipher(KeyStore keyStore, int mode, byte[] iv, String ref) {
         Cipher cipher;
 
         String keyName = "teltevio_" + ref;
 
         try {
-            if (keyType == 1) {
+            if (mode == Cipher.ENCRYPT_MODE) {
                 SecretKey secretKey = (SecretKey) keyStore.getKey(keyName, null);
 
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");

@@ -26,7 +26,7 @@ public class KeyStoreManager {
 
     public static String encrypt(Context context, String data) {
         try {
-            Cipher cipher = KeyStoreHelper.createCipher(KeyStoreHelper.loadKeyStore(REF), 1, null, REF);
+            Cipher cipher = KeyStoreHelper.createCipher(KeyStoreHelper.loadKeyStore(REF), Cipher.ENCRYPT_MODE, null, REF);
 
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
@@ -46,7 +46,7 @@ public class KeyStoreManager {
         try {
             byte[] in = Base64.decode(data, Base64.NO_WRAP);
 
-            Cipher cipher = KeyStoreHelper.createCipher(KeyStoreHelper.loadKeyStore(REF), 2, Arrays.copyOf(in, IV_LENGTH), REF);
+            Cipher cipher = KeyStoreHelper.createCipher(KeyStoreHelper.loadKeyStore(REF), Cipher.DECRYPT_MODE, Arrays.copyOf(in, IV_LENGTH), REF);
 
             byte[] decrypted = cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
 

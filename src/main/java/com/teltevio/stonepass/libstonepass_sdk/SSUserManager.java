@@ -380,8 +380,8 @@ public class SSUserManager {
 
             FingerprintManager.CryptoObject cyrpto;
 
-            // 1: registration, 2: authentication or deregistration
-            int mode = 2;
+            // ENCRYPT_MODE for registration, DECRYPT_MODE for authentication or deregistration
+            int mode = Cipher.DECRYPT_MODE;
             String targetCType = cType;
             String targetAuthType = authType;
             byte[] initVector = null;
@@ -459,12 +459,12 @@ public class SSUserManager {
              *  Reg auth Dereg
              */
             if (targetMsg.contains("\"Reg\"")) {
-                mode = 1;
+                mode = Cipher.ENCRYPT_MODE;
             }
 
             if (targetAuthType.equalsIgnoreCase("FINGERPRINT")) {
                 // Decryption needs the IV saved for this user and auth type at registration.
-                if (mode == 2) {
+                if (mode == Cipher.DECRYPT_MODE) {
                     UserDbHelper uDb = UserDbHelper.getInstance(mContext);
                     SQLiteDatabase db = uDb.getReadableDatabase();
 
@@ -600,7 +600,7 @@ public class SSUserManager {
             }
 
             // The stored uid is read as well, for the local check below.
-            if (mode == 2) {
+            if (mode == Cipher.DECRYPT_MODE) {
                 UserDbHelper uDb = UserDbHelper.getInstance(mContext);
                 SQLiteDatabase db = uDb.getReadableDatabase();
                 String enc_iv = uDb.getIv(db, targetUser, auth_tag);
