@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
@@ -52,7 +53,7 @@ public class SSUserManager {
      * Returns null on any failure; when cipher init fails, createCipher has already deleted the
      * key, so the next call creates a new one.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private FingerprintManager.CryptoObject initFingerPrint(int mode, byte[] initVector, String ref, boolean isEnroll) {
         Cipher cipher;
 
@@ -157,38 +158,38 @@ public class SSUserManager {
         return "delKey";
     }
 
-    private String printLogFile(String Log) {
-        LogUtil.log("[Log]", Log);
+    private String printLogFile(String log) {
+        LogUtil.log("[Log]", log);
         return "success";
     }
 
-    private String encryptWithKeystore(String Data) {
+    private String encryptWithKeystore(String data) {
         KeyStoreManager.init(mContext);
-        return KeyStoreManager.encrypt(mContext, Data);
+        return KeyStoreManager.encrypt(mContext, data);
     }
 
-    private String decryptWithKeystore(String Data) {
-        return KeyStoreManager.decrypt(mContext, Data);
+    private String decryptWithKeystore(String data) {
+        return KeyStoreManager.decrypt(mContext, data);
     }
 
-    private String getKeyR03(String CType, String hHash, String rArr, String hUAFConec, String hUAFAuthenticatorAuthorizationInfo) {
-        return KeyManager.getKeyR03(mProvider, CType, hHash, rArr, hUAFConec, hUAFAuthenticatorAuthorizationInfo);
+    private String getKeyR03(String cType, String hHash, String rArr, String hUAFConec, String hUAFAuthenticatorAuthorizationInfo) {
+        return KeyManager.getKeyR03(mProvider, cType, hHash, rArr, hUAFConec, hUAFAuthenticatorAuthorizationInfo);
     }
 
-    private String getKeyR02(String CType, String rArr, String hUAFConec) {
-        return KeyManager.getKeyR02(mProvider, CType, rArr, hUAFConec);
+    private String getKeyR02(String cType, String rArr, String hUAFConec) {
+        return KeyManager.getKeyR02(mProvider, cType, rArr, hUAFConec);
     }
 
-    private String getKeyR01(String CType, String hUAFConec) {
-        return KeyManager.getKeyR01(mProvider, CType, hUAFConec);
+    private String getKeyR01(String cType, String hUAFConec) {
+        return KeyManager.getKeyR01(mProvider, cType, hUAFConec);
     }
 
-    private String getKeyI02(String CType, String hHash, String UAFId) {
-        return KeyManager.getKeyI02(mProvider, CType, hHash, UAFId);
+    private String getKeyI02(String cType, String hHash, String uafId) {
+        return KeyManager.getKeyI02(mProvider, cType, hHash, uafId);
     }
 
-    private String getKeyI01(String CType, String UAFId) {
-        return KeyManager.getKeyI01(mProvider, CType, UAFId);
+    private String getKeyI01(String cType, String uafId) {
+        return KeyManager.getKeyI01(mProvider, cType, uafId);
     }
 
     /**
@@ -204,27 +205,27 @@ public class SSUserManager {
         return mOTP;
     }
 
-    private String SSSetMOTP(String mOTP) {
-        String moving = "null";
+    private String SSSetMOTP(String seed) {
+        String result = "null";
         try {
-            moving = ndkInterface.SSSetMOTP(mContext, mOTP);
+            result = ndkInterface.SSSetMOTP(mContext, seed);
         } catch (Exception e) {
             Log.d(TAG, "[SSSetMOTP][e] " + e.getLocalizedMessage());
         }
-        return moving;
+        return result;
     }
 
     /**
-     * data is Base64 text decrypted with mCipher, which must already be in decrypt mode with the
+     * data is Base64 text decrypted with cipher, which must already be in decrypt mode with the
      * stored IV. Any exception, including a null cipher, yields false.
      */
-    private boolean verifyUid(String data, String signData, Cipher mCipher) {
+    private boolean verifyUid(String data, String signData, Cipher cipher) {
         boolean flag = false;
         try {
-            byte[] decod = Base64.decode(data, Base64.NO_WRAP);
-            byte[] doFinaled = mCipher.doFinal(decod);
-            String doFinal = new String(doFinaled, "utf-8");
-            flag = SignatureVerifier.verify(KeyDecoder.decode(signData), doFinal);
+            byte[] decoded = Base64.decode(data, Base64.NO_WRAP);
+            byte[] decrypted = cipher.doFinal(decoded);
+            String uid = new String(decrypted, "utf-8");
+            flag = SignatureVerifier.verify(KeyDecoder.decode(signData), uid);
         } catch (Exception e) {
             Log.d(TAG, "[verifyUid][e] " + e.getMessage());
         }
@@ -236,14 +237,14 @@ public class SSUserManager {
      * Unlike the other wrappers, this returns a real null on failure.
      */
     public String SSGetDUID() {
-        String firstRefer = null;
+        String duid = null;
         try {
-            firstRefer = ndkInterface.SSGetDUID(mContext);
+            duid = ndkInterface.SSGetDUID(mContext);
         } catch (Exception e) {
             Log.d(TAG, "[getDUID][e] " + e.getLocalizedMessage());
         }
 
-        return firstRefer;
+        return duid;
     }
 
     public SSUserManager() {
@@ -256,9 +257,9 @@ public class SSUserManager {
     public int SSInit(Context context, Provider provider, String appKey) {
         ndkInterface = new NDKInterface();
 
-        int mInit = ndkInterface.SSInit(context, appKey);
+        int result = ndkInterface.SSInit(context, appKey);
 
-        if (mInit == 0) {
+        if (result == 0) {
             mContext = context;
 
             mProvider = provider;
@@ -269,14 +270,14 @@ public class SSUserManager {
 
             mProvider = null;
         }
-        return mInit;
+        return result;
     }
 
-    public String StonePASS(String mStonePASS) {
+    public String StonePASS(String data) {
         String strStonePASS = "null";
 
         try {
-            strStonePASS = ndkInterface.StonePASS(mContext, mStonePASS);
+            strStonePASS = ndkInterface.StonePASS(mContext, data);
         } catch (Exception e) {
             Log.d(TAG, "[StonePASS][e] " + e.getLocalizedMessage());
         }
@@ -286,11 +287,11 @@ public class SSUserManager {
     /**
      * Returns "" on failure.
      */
-    public String SSCheckUser(String mSSCheckUser) {
+    public String SSCheckUser(String user) {
         String userName = "";
 
         try {
-            userName = ndkInterface.SSCheckUser(mContext, mSSCheckUser);
+            userName = ndkInterface.SSCheckUser(mContext, user);
         } catch (Exception e) {
             Log.d(TAG, "[SSCheckUser][e] " + e.getLocalizedMessage());
         }
@@ -344,18 +345,18 @@ public class SSUserManager {
      * setFidoListener.
      */
     public int SSCheckDevice() {
-        int isFingerCheck = 0;
+        int status = 0;
 
         try {
             mFingerprintManager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
 
-            isFingerCheck = KeyStoreHelper.checkDevice(mContext, mFingerprintManager);
+            status = KeyStoreHelper.checkDevice(mContext, mFingerprintManager);
         } catch (Exception ex) {
             Log.d(TAG, "[SSCheckDevice][e] " + ex.getLocalizedMessage());
-            isFingerCheck = -4;
+            status = -4;
         }
 
-        return isFingerCheck;
+        return status;
     }
 
     /**
@@ -378,7 +379,7 @@ public class SSUserManager {
             String targetUser = user;
             String targetMsg = msg;
 
-            FingerprintManager.CryptoObject cyrpto;
+            FingerprintManager.CryptoObject crypto;
 
             // ENCRYPT_MODE for registration, DECRYPT_MODE for authentication or deregistration
             int mode = Cipher.DECRYPT_MODE;
@@ -442,11 +443,11 @@ public class SSUserManager {
                     JSONArray array = new JSONArray(targetMsg);
                     JSONObject jsonParse = array.getJSONObject(0);
                     JSONObject header = jsonParse.getJSONObject("header");
-                    final String AppId = header.getString("appID");
+                    final String appId = header.getString("appID");
 
-                    String trustApplyFacet = Utils.getFacetId(mContext);
+                    String facetId = Utils.getFacetId(mContext);
 
-                    isTrustFacet = ndkInterface.SSTrustFacetID(mContext, trustApplyFacet, AppId);
+                    isTrustFacet = ndkInterface.SSTrustFacetID(mContext, facetId, appId);
                 } catch (Exception e) {
                 }
             }
@@ -473,13 +474,13 @@ public class SSUserManager {
                     initVector = Base64.decode(enc_iv, Base64.NO_WRAP);
                 }
 
-                cyrpto = initFingerPrint(mode, initVector, targetAuthType, isEnroll);
+                crypto = initFingerPrint(mode, initVector, targetAuthType, isEnroll);
 
 
                 // Registration may continue with a null crypto object. Any other flow reports 200,
                 // e.g. after a new fingerprint enrollment invalidated the key.
                 if (!targetMsg.contains("\"Reg\"")) {
-                    if (cyrpto == null) {
+                    if (crypto == null) {
                         listener.authenticationFailed(200, "FINGER CAHNGED");
                         return;
                     }
@@ -574,7 +575,7 @@ public class SSUserManager {
                     }, mContext, mCipher, activity, targetUser, targetMsg, targetCType, targetAuthType);
                 } else {
                     // The result arrives later through the callback above.
-                    mFingerprintHandler.authenticate(mFingerprintManager, cyrpto);
+                    mFingerprintHandler.authenticate(mFingerprintManager, crypto);
                 }
                 // The fingerprint path ends here. The code below handles only the other auth
                 // types.
